@@ -1,0 +1,59 @@
+package com.branozo.onesdk;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+
+public class MFInstallReferrerClient {
+    static final String TAG = "MFInstallReferrerClient";
+    private InstallReferrerClient referrerClient;
+    private IUnityInstallReferrer lisenter;
+
+    /**
+     * Only builds the client; nothing connects until start().
+     */
+    public MFInstallReferrerClient(Activity activity, IUnityInstallReferrer lisenter) {
+        referrerClient = InstallReferrerClient.newBuilder(activity).build();
+        this.lisenter = lisenter;
+    }
+
+    public void start(){
+        referrerClient.startConnection(new InstallReferrerStateListener() {
+            @Override
+            public void onInstallReferrerSetupFinished(int responseCode){
+                String installReferrer = "";
+                // Non-OK codes are still passed to the listener, with an empty referrer.
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                    try {
+                        if (referrerClient.isReady()) {
+                            installReferrer = referrerClient.getInstallReferrer().getInstallReferrer();
+                        }
+                    }
+                    catch (Exception e){
+                        e.printStackTrace();
+                        // On an exception the listener is not called and the connection is not
+                        // ended.
+                        return;
+                    }
+                }
+
+                Log.i(TAG, String.format("code=%d, data=%s", responseCode, installReferrer));
+                if(lisenter != null)
+                    lisenter.onReceive(responseCode, installReferrer);
+                // The connection is closed after one read, so each call to start() yields at most
+                // one callback.
+                referrerClient.endConnection();
+            }
+
+            @Override
+            public void onInstallReferrerServiceDisconnected() {
+                // A disconnect is only logged; the listener is not notified.
+                Log.e(TAG, "onInstallReferrerServiceDisconnected");
+            }
+        });
+    }
+
+
+}

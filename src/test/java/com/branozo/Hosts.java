@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +37,7 @@ final class Hosts {
         clear(MFBillingClient.class, "INSTANCE");
         clear(GoogleAgeManager.class, "_instance");
         clear(FirebaseUtil.class, "analytics");
+        ((Map<?, ?>) read(MFBillingClient.class, null, "productMap")).clear();
         Platform.FCM_TOKEN = "";
         Platform.GOOGLE_ADID = "";
         return Robolectric.buildActivity(Main.class, intent);
@@ -72,8 +74,12 @@ final class Hosts {
     }
 
     static Object field(Object target, String name) {
+        return read(target.getClass(), target, name);
+    }
+
+    private static Object read(Class<?> type, Object target, String name) {
         try {
-            Field f = target.getClass().getDeclaredField(name);
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(target);
         } catch (ReflectiveOperationException e) {

@@ -1,5 +1,6 @@
 package com.branozo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,8 @@ import com.branozo.onesdk.GoogleAgeManager;
 import com.branozo.onesdk.MFBillingClient;
 import com.branozo.onesdk.Platform;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,7 +67,18 @@ final class Hosts {
         }
     }
 
-    /** Messages that reached Unity through UnitySendMessage, and log lines of the Firebase stand-ins. */
+    /** What reached Unity's ASAAManager.OnResultFromNative through UnitySendMessage, as JSON. */
+    static List<JSONObject> unityResults() throws JSONException {
+        String prefix = "UnitySendMessage ASAAManager OnResultFromNative ";
+        List<JSONObject> results = new ArrayList<>();
+        for (String line : logs("Unity")) {
+            assertTrue(line, line.startsWith(prefix));
+            results.add(new JSONObject(line.substring(prefix.length())));
+        }
+        return results;
+    }
+
+    /** Log lines under a tag, such as those of the Firebase stand-ins. */
     static List<String> logs(String tag) {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {

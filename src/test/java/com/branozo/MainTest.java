@@ -37,11 +37,9 @@ public class MainTest {
 
         assertTrue(store.isReady());
         assertFalse(Platform.FCM_TOKEN.isEmpty());
-        List<String> unity = Hosts.logs("Unity");
+        List<JSONObject> unity = Hosts.unityResults();
         assertEquals(1, unity.size());
-        String prefix = "UnitySendMessage ASAAManager OnResultFromNative ";
-        assertTrue(unity.get(0).startsWith(prefix));
-        JSONObject result = new JSONObject(unity.get(0).substring(prefix.length()));
+        JSONObject result = unity.get(0);
         assertEquals("OK", result.getString("status"));
         assertEquals("s1", result.getString("sessionId"));
 

@@ -24,14 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 6: the web verification page opened from Unity, and its redirect handed back to Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebVerificationTest {
     private static final String URL = "https://example.com/verify?id=7";
-    private static final String PREFIX = "UnitySendMessage ASAAManager OnResultFromNative ";
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Main> controller;
 
@@ -48,14 +46,6 @@ public class WebVerificationTest {
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(action));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(action).setPackage("com.example.browser"), service, new Binder());
-    }
-
-    private List<JSONObject> results() throws Exception {
-        List<JSONObject> results = new ArrayList<>();
-        for (String line : Hosts.logs("Unity")) {
-            results.add(new JSONObject(line.substring(PREFIX.length())));
-        }
-        return results;
     }
 
     private void redirect(String uri) {
@@ -98,7 +88,7 @@ public class WebVerificationTest {
         redirect("https://vpc-complete?status=PASS");
         redirect("flambe://elsewhere?status=PASS");
 
-        List<JSONObject> results = results();
+        List<JSONObject> results = Hosts.unityResults();
         assertEquals(2, results.size());
         assertEquals("PASS", results.get(0).getString("status"));
         assertEquals("s9", results.get(0).getString("sessionId"));
@@ -112,14 +102,14 @@ public class WebVerificationTest {
         ASAAManager.Instance().openUrl(URL);
         backFromBrowser();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("CustomTab Close", results().get(0).getString("msg"));
+        assertEquals("CustomTab Close", Hosts.unityResults().get(0).getString("msg"));
 
         ASAAManager.Instance().openUrl(URL);
         backFromBrowser();
         redirect("flambe://vpc-complete?sessionId=s2&status=PASS");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(2, results().size());
-        assertEquals("PASS", results().get(1).getString("status"));
+        assertEquals(2, Hosts.unityResults().size());
+        assertEquals("PASS", Hosts.unityResults().get(1).getString("status"));
     }
 
     @Test

@@ -96,7 +96,8 @@ public class ASAAManager {
         // customTabOpened arms the close detection in onResume.
         customTabOpened = CustomTabActivityHelper.openCustomTab(mContext, customTabsIntent, Uri.parse(url));
         if (!customTabOpened) {
-            // Dropping the helper forces a fresh bind on the next openUrl.
+            // Unbinding and dropping the helper forces a fresh bind on the next openUrl.
+            mCustomTabActivityHelper.unbindCustomTabsService(mContext);
             mCustomTabActivityHelper = null;
             sendCallbackToUnity("FAIL", "", "", "Fail to open CustomTab");
         } else {
@@ -117,6 +118,7 @@ public class ASAAManager {
                 sendCallbackToUnity("FAIL", "", "", "Fail to open Browser: context is not activity");
             }
         } catch (Exception e) {
+            customTabOpened = false;
             sendCallbackToUnity("FAIL", "", "", "Fail to open Browser");
         }
     }

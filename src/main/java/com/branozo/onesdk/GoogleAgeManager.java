@@ -206,7 +206,9 @@ public class GoogleAgeManager {
 
     private OnCanceledListener onCanceledListener = () -> {
         Log.w(TAG, "checkAgeSignals onCanceled.");
-        ageCallback.onAgeData(-1, -1, "canceled");
+        if (ageCallback != null) {
+            ageCallback.onAgeData(-1, -1, "canceled");
+        }
     };
 
     /**

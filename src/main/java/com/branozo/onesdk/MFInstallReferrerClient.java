@@ -33,9 +33,8 @@ public class MFInstallReferrerClient {
                     }
                     catch (Exception e){
                         e.printStackTrace();
-                        // On an exception the listener is not called and the connection is not
-                        // ended.
-                        return;
+                        // A failed read is reported as SERVICE_UNAVAILABLE, with an empty referrer.
+                        responseCode = InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE;
                     }
                 }
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: age signals as Unity asks for them, live and from the fake list. */
+/** Age signals as Unity asks for them, live and from the fake list. */
 @RunWith(RobolectricTestRunner.class)
 public class AgeSignalsTest {
     private final List<Object[]> calls = new ArrayList<>();

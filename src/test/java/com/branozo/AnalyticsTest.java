@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 7: analytics and crash reports as Unity calls FirebaseUtil, and the advertising id. */
+/** Analytics and crash reports as Unity calls FirebaseUtil, and the advertising id. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private Activity main;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 2: billing through MFBillingClient as Unity calls it, against the Play Billing stand-in. */
+/** Billing through MFBillingClient as Unity calls it, against the Play Billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private final List<List<Object>> calls = new ArrayList<>();

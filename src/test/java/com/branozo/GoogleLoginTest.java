@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 3: Google sign-in as Unity starts it, with results coming back through Main. */
+/** Google sign-in as Unity starts it, with results coming back through Main. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleLoginTest {
     private final List<List<Object>> calls = new ArrayList<>();

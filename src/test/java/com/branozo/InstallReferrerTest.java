@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: the install referrer through the real client library. */
+/** The install referrer through the real client library. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
     private static final String REFERRER = "utm_source=google-play&utm_medium=organic";

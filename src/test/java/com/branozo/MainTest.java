@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 1, and the program's start: Main launched from the manifest and taken through its lifecycle. */
+/** The program's start: Main launched from the manifest and taken through its lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 6: the web verification page opened from Unity, and its redirect handed back to Unity. */
+/** The web verification page opened from Unity, and its redirect handed back to Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebVerificationTest {
     private static final String URL = "https://example.com/verify?id=7";

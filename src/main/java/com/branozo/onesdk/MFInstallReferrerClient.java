@@ -9,14 +9,14 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 public class MFInstallReferrerClient {
     static final String TAG = "MFInstallReferrerClient";
     private InstallReferrerClient referrerClient;
-    private IUnityInstallReferrer lisenter;
+    private IUnityInstallReferrer listener;
 
     /**
      * Only builds the client; nothing connects until start().
      */
-    public MFInstallReferrerClient(Activity activity, IUnityInstallReferrer lisenter) {
+    public MFInstallReferrerClient(Activity activity, IUnityInstallReferrer listener) {
         referrerClient = InstallReferrerClient.newBuilder(activity).build();
-        this.lisenter = lisenter;
+        this.listener = listener;
     }
 
     public void start(){
@@ -39,8 +39,8 @@ public class MFInstallReferrerClient {
                 }
 
                 Log.i(TAG, String.format("code=%d, data=%s", responseCode, installReferrer));
-                if(lisenter != null)
-                    lisenter.onReceive(responseCode, installReferrer);
+                if(listener != null)
+                    listener.onReceive(responseCode, installReferrer);
                 // The connection is closed after one read, so each call to start() yields at most
                 // one callback.
                 referrerClient.endConnection();

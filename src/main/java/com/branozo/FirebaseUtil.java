@@ -31,13 +31,11 @@ public class FirebaseUtil {
     }
 
     public static void setUserProperty(String name, String value) {
-        FirebaseAnalytics analytics = getAnalytics();
-        analytics.setUserProperty(name, value);
+        getAnalytics().setUserProperty(name, value);
     }
 
     public static void setUserId(String userId) {
-        FirebaseAnalytics analytics = getAnalytics();
-        analytics.setUserId(userId);
+        getAnalytics().setUserId(userId);
         // The same id goes to Crashlytics so crash reports and analytics share one user.
         FirebaseCrashlytics.getInstance().setUserId(userId);
     }
@@ -67,8 +65,7 @@ public class FirebaseUtil {
                     try {
                         // Values beyond int range, such as "3000000000", fail here and are stored
                         // as doubles instead.
-                        int ivalue = Integer.parseInt(value);
-                        bundle.putInt(key, ivalue);
+                        bundle.putInt(key, Integer.parseInt(value));
                         goOut = true;
                     } catch (NumberFormatException e) {
                         goOut = false;
@@ -77,8 +74,7 @@ public class FirebaseUtil {
                         continue;
                     }
                     try {
-                        double dvalue = Double.parseDouble(value);
-                        bundle.putDouble(key, dvalue);
+                        bundle.putDouble(key, Double.parseDouble(value));
                         goOut = true;
                     } catch (Exception e) {
                         goOut = false;
@@ -94,15 +90,13 @@ public class FirebaseUtil {
                 return;
             }
         }
-        FirebaseAnalytics analytics = getAnalytics();
-        analytics.logEvent(eventName, bundle);
+        getAnalytics().logEvent(eventName, bundle);
     }
 
     public static void logLevelUpEvent(long level) {
         Bundle bundle = new Bundle();
         bundle.putLong("level", level);
-        FirebaseAnalytics analytics = getAnalytics();
-        analytics.logEvent("level_up", bundle);
+        getAnalytics().logEvent("level_up", bundle);
     }
 
     /**
@@ -114,18 +108,15 @@ public class FirebaseUtil {
         bundle.putString("currency", "USD");
         bundle.putString("adNetwork", adunit);
         bundle.putDouble("adLTV", revenue);
-        FirebaseAnalytics analytics = getAnalytics();
-        analytics.logEvent("Ad_Impression_Revenue", bundle);
+        getAnalytics().logEvent("Ad_Impression_Revenue", bundle);
     }
 
     public static void crashlyticsLog(String message) {
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.log(message);
+        FirebaseCrashlytics.getInstance().log(message);
     }
 
     public static void crashlyticsSetKeyValue(String key, String value) {
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.setCustomKey(key, value);
+        FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
     /**
@@ -133,8 +124,6 @@ public class FirebaseUtil {
      * call site's stack.
      */
     public static void recordException(String message) {
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        final Throwable ex = new Throwable(message);
-        crashlytics.recordException(ex);
+        FirebaseCrashlytics.getInstance().recordException(new Throwable(message));
     }
 }

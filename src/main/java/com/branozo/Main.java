@@ -44,8 +44,7 @@ public class Main extends UnityPlayerActivity {
                     }
                     // The token is only stored in Platform.FCM_TOKEN, which stays unset if the
                     // fetch fails.
-                    String rtoken = task.getResult();
-                    Platform.FCM_TOKEN = rtoken;
+                    Platform.FCM_TOKEN = task.getResult();
                 }
             });
         } catch (Exception e) {

@@ -1,7 +1,6 @@
 package com.branozo.onesdk;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -165,7 +164,6 @@ public class MFBillingClient extends BillingClient implements PurchasesUpdatedLi
                             _pendingTransactions.remove(0);
                         }
                         else {
-                            long n = System.currentTimeMillis();
                             // The first pass without details issues one query. Later passes only
                             // check the timeout.
                             if (!trans.wait4sku) {
@@ -173,7 +171,7 @@ public class MFBillingClient extends BillingClient implements PurchasesUpdatedLi
                                 logBillingEvent(Stage.OPT, 0, "continue get product info");
                                 startQuerySkusNow(trans.productId);
                             }
-                            else if (n - trans.startTime > TRANS_WAIT_LIMIT_MILLISECONDS) {
+                            else if (System.currentTimeMillis() - trans.startTime > TRANS_WAIT_LIMIT_MILLISECONDS) {
                                 logBillingEvent(Stage.OPT_F, -100, "purchase fail(product info timeout)");
                                 String error = String.format(Locale.US, "Waiting timeout: %s", billingClientQueryErrMsg);
                                 purchaseListener.purchaseComplete(-99, trans.productId, error, "", "");
@@ -499,8 +497,7 @@ public class MFBillingClient extends BillingClient implements PurchasesUpdatedLi
         int status = gAPI.isGooglePlayServicesAvailable(activity);
         if (status != ConnectionResult.SUCCESS) {
             if (gAPI.isUserResolvableError(status)) {
-                Dialog dialog = gAPI.getErrorDialog(activity, status, RC_PLAY_SERVICE);
-                dialog.show();
+                gAPI.getErrorDialog(activity, status, RC_PLAY_SERVICE).show();
             }
             logBillingEvent(Stage.PURCHASE, status, "Google Play services is not available");
             recordException(Stage.PURCHASE);
